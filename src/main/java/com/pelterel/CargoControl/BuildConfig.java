@@ -1,0 +1,13 @@
+package com.pelterel.CargoControl;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.pelterel.CargoControl";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 545;
+  public static final String VERSION_NAME = "1.5.45";
+}

@@ -78,9 +78,17 @@ public class SE4500Device implements BarCodeReader.DecodeCallback {
 	private static final String SERIAL_NUMBER_PATH = "/sys/devices/virtual/misc/moto_sdl/serial_number";
 	private static final String MODEL_NUMBER_PATH = "/sys/devices/virtual/misc/moto_sdl/model_number";
 
+	/*** The 2d_exist_type that names this engine ***/
+	private final String mExistType;
+
 	public SE4500Device(Context context) {
+		this(context, "se4500");
+	}
+
+	protected SE4500Device(Context context, String existType) {
 		mNumberOfCameras = Camera.getNumberOfCameras();
 		mContext = context;
+		mExistType = existType;
 	}
 
 	public boolean isOpened() {
@@ -106,7 +114,7 @@ public class SE4500Device implements BarCodeReader.DecodeCallback {
 			// false. This check runs on every call, even when already opened.
 			String se4500exist = input.readLine();
 			input.close();
-			if (!se4500exist.equals("se4500")) {
+			if (!se4500exist.equals(mExistType)) {
 				Log.e(TAG, "se4500 does not exist");
 				return mScanEnable=false;
 			}
@@ -289,10 +297,9 @@ public class SE4500Device implements BarCodeReader.DecodeCallback {
 					int n = data.length > 1 ? data[1] : 0;
 					int off = 2;
 					int pos = 0;
-					// Sized to the whole input, so it can hold every packet. The full array goes
-					// on to decodeByteToString, so any bytes after pos stay zero and become part
-					// of the string. Example: data = {t, 2, a, b, 3, x, y, z, c, d, 1, w} gives
-					// packets "xyz" and "w", pos = 4, and bytes 4..11 are zero.
+					// Sized to the whole input, so it can hold every packet; only the pos bytes
+					// copied go on to decodeByteToString. Example: data = {t, 2, a, b, 3, x, y,
+					// z, c, d, 1, w} gives packets "xyz" and "w", so the data is "xyzw".
 					byte[] tempData = new byte[data.length];
 					for (int i = 0; i < n; i++) {
 						// Each packet starts with two bytes that are skipped, then one length
@@ -319,7 +326,7 @@ public class SE4500Device implements BarCodeReader.DecodeCallback {
 					}
 
 					symbology = type;
-					decodeBuff = tempData;
+					decodeBuff = java.util.Arrays.copyOf(tempData, pos);
 				} else {
 					decodeBuff = new byte[length];
 					System.arraycopy(data, 0, decodeBuff, 0, length);

@@ -1,0 +1,160 @@
+// Stand-in for the imager's decoder SDK (BarCodeReader with its native IAL/SDL/barcodereader
+// libraries), which no registry serves. It has only the members that SE4500Device calls. The
+// imager is simulated: what it is shown is the picture file named by the system property
+// "barcodereader.picture", decoded with zxing core. Decodes are delivered, like the SDK's, on the
+// looper of the thread that opened the reader.
+package com.motorolasolutions.adc.decoder;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.Result;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+public class BarCodeReader {
+    public static final String PICTURE_PROPERTY = "barcodereader.picture";
+
+    public interface DecodeCallback {
+        void onDecodeComplete(int symbology, int length, byte[] data, BarCodeReader reader);
+
+        void onEvent(int event, int info, byte[] data, BarCodeReader reader);
+    }
+
+    public interface PictureCallback {
+        void onPictureTaken(int format, int width, int height, byte[] data, BarCodeReader reader);
+    }
+
+    private final Map<Integer, Integer> mParameters = new HashMap<>();
+    private final Handler mHandler;
+    private DecodeCallback mDecodeCallback;
+    private Runnable mPendingDecode;
+
+    private BarCodeReader() {
+        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+        mHandler = new Handler(looper);
+    }
+
+    public static BarCodeReader open(int readerId, Context context) {
+        return new BarCodeReader();
+    }
+
+    public void setDecodeCallback(DecodeCallback callback) {
+        mDecodeCallback = callback;
+    }
+
+    /** Decodes the picture shown now; no picture, or no barcode in it, reports a timeout. */
+    public void startDecode() {
+        final Result result = decodePicture(System.getProperty(PICTURE_PROPERTY));
+        mPendingDecode = new Runnable() {
+            @Override
+            public void run() {
+                mPendingDecode = null;
+                if (mDecodeCallback == null) {
+                    return;
+                }
+                if (result == null) {
+                    mDecodeCallback.onDecodeComplete(0, 0, new byte[0], BarCodeReader.this);
+                } else {
+                    byte[] data = result.getText().getBytes(StandardCharsets.UTF_8);
+                    mDecodeCallback.onDecodeComplete(symbology(result), data.length, data, BarCodeReader.this);
+                }
+            }
+        };
+        mHandler.post(mPendingDecode);
+    }
+
+    /** A decode still pending is cancelled and reported with length -1. */
+    public void stopDecode() {
+        if (mPendingDecode != null) {
+            mHandler.removeCallbacks(mPendingDecode);
+            mPendingDecode = null;
+            if (mDecodeCallback != null) {
+                mDecodeCallback.onDecodeComplete(0, -1, new byte[0], this);
+            }
+        }
+    }
+
+    public void stopPreview() {
+    }
+
+    public void takePicture(PictureCallback callback) {
+        if (callback != null) {
+            callback.onPictureTaken(0, 0, 0, new byte[0], this);
+        }
+    }
+
+    public void release() {
+        if (mPendingDecode != null) {
+            mHandler.removeCallbacks(mPendingDecode);
+            mPendingDecode = null;
+        }
+        mDecodeCallback = null;
+    }
+
+    /** The value last set, or -1 for a parameter never set. */
+    public int getNumParameter(int param) {
+        Integer value = mParameters.get(param);
+        return value == null ? -1 : value;
+    }
+
+    public int setParameter(int param, int value) {
+        mParameters.put(param, value);
+        return 0;
+    }
+
+    private static Result decodePicture(String path) {
+        if (path == null) {
+            return null;
+        }
+        try {
+            BufferedImage image = ImageIO.read(new File(path));
+            if (image == null) {
+                return null;
+            }
+            int width = image.getWidth();
+            int height = image.getHeight();
+            int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
+            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
+            return new MultiFormatReader().decode(bitmap, Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** zxing's format in the decoder's symbology numbering. */
+    private static int symbology(Result result) {
+        switch (result.getBarcodeFormat()) {
+            case CODE_39: return 1;
+            case CODABAR: return 2;
+            case CODE_128: return 3;
+            case ITF: return 6;
+            case CODE_93: return 7;
+            case UPC_A: return 8;
+            case UPC_E: return 9;
+            case EAN_8: return 10;
+            case EAN_13: return 11;
+            case PDF_417: return 17;
+            case DATA_MATRIX: return 27;
+            case QR_CODE: return 28;
+            case MAXICODE: return 37;
+            case AZTEC: return 45;
+            case RSS_14: return 48;
+            case RSS_EXPANDED: return 50;
+            default: return 0;
+        }
+    }
+}

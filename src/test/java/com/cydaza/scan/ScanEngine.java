@@ -13,15 +13,17 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** The scan engine stand-in (stubs/native/scanengine.c) on a pseudo-terminal that ro.scan.ttydev names. */
-final class ScanEngine implements Closeable {
+public final class ScanEngine implements Closeable {
     private final Process process;
     private final OutputStream feed;
     private final BlockingQueue<String> settings = new LinkedBlockingQueue<>();
+    public final String path;
 
-    ScanEngine(String model) throws IOException {
+    public ScanEngine(String model) throws IOException {
         process = new ProcessBuilder(System.getProperty("scanengine.path"), model).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.US_ASCII));
-        ShadowSystemProperties.override("ro.scan.ttydev", out.readLine());
+        path = out.readLine();
+        ShadowSystemProperties.override("ro.scan.ttydev", path);
         Thread reader = new Thread(() -> {
             try {
                 for (String line; (line = out.readLine()) != null; ) {
@@ -36,7 +38,7 @@ final class ScanEngine implements Closeable {
     }
 
     /** Shows the engine these barcodes, one decode each. */
-    void feed(String... barcodes) throws IOException {
+    public void feed(String... barcodes) throws IOException {
         for (String barcode : barcodes) {
             feed.write((barcode + "\n").getBytes(StandardCharsets.US_ASCII));
         }
@@ -44,7 +46,7 @@ final class ScanEngine implements Closeable {
     }
 
     /** Waits for the engine to report that it took the setting NAME=VALUE. */
-    boolean took(String setting) throws InterruptedException {
+    public boolean took(String setting) throws InterruptedException {
         for (String line; (line = settings.poll(2, TimeUnit.SECONDS)) != null; ) {
             if (line.equals("set " + setting)) {
                 return true;
@@ -53,7 +55,7 @@ final class ScanEngine implements Closeable {
         return false;
     }
 
-    static String nextBarcode(ScanDevice scan) {
+    public static String nextBarcode(ScanDevice scan) {
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
             String barcode = scan.readBarcode();

@@ -2,22 +2,14 @@ package com.cydaza.em3900;
 
 import android.util.Log;
 
-import com.cydaza.misc.MiscDevice;
-import com.cydaza.tty.TtyDevice;
+import com.cydaza.SerialEngineDevice;
 
 /**
- * Driver of the EM3900 2D engine on the serial port at 9600 8N1, with power and the hardware
- * trigger on the misc GPIO node. Its settings are bits of numbered setting bytes: a parameter
- * number and a bit position address one of them.
+ * Driver of the EM3900 2D engine on the serial port. Its settings are bits of numbered setting
+ * bytes: a parameter number and a bit position address one of them.
  */
-public class EM3900Device {
+public class EM3900Device extends SerialEngineDevice {
     private static final String TAG = "EM3900Device";
-
-    private static final int PIN_POWER = 1;
-    private static final int PIN_TRIGGER = 4;
-    private static final int REPLY_TIMEOUT_MS = 500;
-    private static final int READ_WAIT_MS = 100;
-    private static final int BYTE_GAP_MS = 20;
 
     /** Bits 0-1 of setting 0x0000: 0 pulse, 1 host, 2 continuous, 3 induction. */
     private static final int PARAM_TRIGGER_MODE = 0x0000;
@@ -51,12 +43,8 @@ public class EM3900Device {
     private static final int QR_CODE = 0x0046;
     private static final int ENABLE_BIT = 0;
 
-    private final TtyDevice mTty;
-    private final MiscDevice mMisc;
-
     public EM3900Device(String ttyDev) {
-        mTty = new TtyDevice(ttyDev);
-        mMisc = new MiscDevice("/dev/SE955_MISC", 0xa3);
+        super(ttyDev, false);
     }
 
     /**
@@ -66,69 +54,15 @@ public class EM3900Device {
      * @return whether the engine answered
      */
     public boolean deviceEnable() {
-        mMisc.setPinHigh(PIN_POWER);
-        mMisc.setPinHigh(PIN_TRIGGER);
-        if (mTty.ttyOpen() <= 0) {
+        if (!powerAndOpen()) {
             return false;
         }
-        mTty.ttyInit(TtyDevice.TTY_B9600, TtyDevice.TTY_CS8, TtyDevice.TTY_STOPB_1, TtyDevice.TTY_PAR_NONE);
-        mTty.ttyClrBuffer();
         if (readSetting(PARAM_TRIGGER_MODE) < 0) {
             Log.i(TAG, "no EM3900 on " + mTty.getName());
-            mTty.ttyClose();
+            deviceClose();
             return false;
         }
         return true;
-    }
-
-    public boolean deviceDisable() {
-        mMisc.setPinLow(PIN_TRIGGER);
-        return mMisc.setPinLow(PIN_POWER) == 0;
-    }
-
-    public void deviceClose() {
-        mTty.ttyClose();
-    }
-
-    public boolean isOpened() {
-        return mTty.isOpened();
-    }
-
-    public void doHwTriggerDown() {
-        mMisc.setPinLow(PIN_TRIGGER);
-    }
-
-    public void doHwTriggerUp() {
-        mMisc.setPinHigh(PIN_TRIGGER);
-    }
-
-    /**
-     * Waits a little for input, then reads until the line has been quiet for a short gap.
-     *
-     * @return the bytes read, 0 when nothing came, -1 on error
-     */
-    public int deviceRead(byte[] buf, int offset, int len) {
-        if (!isOpened()) {
-            return -1;
-        }
-        int total = 0;
-        int wait = READ_WAIT_MS;
-        while (total < len && mTty.ttySelectTimeout(wait) > 0) {
-            int n = mTty.ttyRead(buf, offset + total, len - total);
-            if (n <= 0) {
-                break;
-            }
-            total += n;
-            wait = BYTE_GAP_MS;
-        }
-        return total;
-    }
-
-    public int deviceWrite(byte[] data, int offset, int len) {
-        if (!isOpened()) {
-            return -1;
-        }
-        return mTty.ttyWrite(data, offset, len);
     }
 
     /**
@@ -137,40 +71,21 @@ public class EM3900Device {
      * @return the reply's data, or null when no good reply came
      */
     private byte[] sendCommand(int type, int address, byte[] data) {
-        if (!isOpened()) {
-            return null;
-        }
-        mTty.ttyClrBuffer();
-        byte[] packet = EM3900Util.buildCommand(type, address, data);
-        if (deviceWrite(packet, 0, packet.length) != packet.length) {
-            return null;
-        }
         byte[] reply = new byte[258];
-        int total = 0;
-        long deadline = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
-        while (System.currentTimeMillis() < deadline) {
-            int left = (int) (deadline - System.currentTimeMillis());
-            if (mTty.ttySelectTimeout(Math.max(left, 1)) <= 0) {
-                continue;
-            }
-            int n = mTty.ttyRead(reply, total, reply.length - total);
-            if (n <= 0) {
-                continue;
-            }
-            total += n;
-            if (total >= 4 && total >= 4 + (reply[3] & 0xff) + 2) {
-                int length = reply[3] & 0xff;
-                int crc = ((reply[4 + length] & 0xff) << 8) | (reply[5 + length] & 0xff);
-                if (EM3900Util.getPacketPrefixCode(reply, total) != EM3900Util.PREFIX_REPLY
-                        || reply[2] != 0x00 || crc != EM3900Util.crc16(reply, 2, 2 + length)) {
-                    return null;
-                }
-                byte[] out = new byte[length];
-                System.arraycopy(reply, 4, out, 0, length);
-                return out;
-            }
+        int total = transact(EM3900Util.buildCommand(type, address, data), reply,
+                (buf, length) -> length >= 4 && length >= 4 + (buf[3] & 0xff) + 2);
+        if (total < 0) {
+            return null;
         }
-        return null;
+        int length = reply[3] & 0xff;
+        int crc = ((reply[4 + length] & 0xff) << 8) | (reply[5 + length] & 0xff);
+        if (EM3900Util.getPacketPrefixCode(reply, total) != EM3900Util.PREFIX_REPLY
+                || reply[2] != 0x00 || crc != EM3900Util.crc16(reply, 2, 2 + length)) {
+            return null;
+        }
+        byte[] out = new byte[length];
+        System.arraycopy(reply, 4, out, 0, length);
+        return out;
     }
 
     /** @return the setting byte, or -1 when the engine gave none */

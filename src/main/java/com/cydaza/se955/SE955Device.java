@@ -3,24 +3,16 @@ package com.cydaza.se955;
 import android.util.Log;
 
 import com.cydaza.OdmUtil;
-import com.cydaza.misc.MiscDevice;
-import com.cydaza.tty.TtyDevice;
+import com.cydaza.SerialEngineDevice;
 
 import java.nio.charset.StandardCharsets;
 
 /**
- * Driver of the SE955 1D engine: SSI over the serial port at 9600 8N1, with power and the hardware
- * trigger on the misc GPIO node. Settings are SSI single parameters; a parameter number is one
- * byte, or a 0xF0-0xF2 prefix and one byte for the extended numbers.
+ * Driver of the SE955 1D engine: SSI over the serial port. Settings are SSI single parameters; a
+ * parameter number is one byte, or a 0xF0-0xF2 prefix and one byte for the extended numbers.
  */
-public class SE955Device {
+public class SE955Device extends SerialEngineDevice {
     private static final String TAG = "SE955Device";
-
-    protected static final int PIN_POWER = 1;
-    protected static final int PIN_TRIGGER = 4;
-    private static final int REPLY_TIMEOUT_MS = 500;
-    private static final int READ_WAIT_MS = 100;
-    private static final int BYTE_GAP_MS = 20;
 
     public static final int PARAM_POWER_MODE = 0x80;
     public static final int PARAM_TRIGGER_MODE = 0x8A;
@@ -47,18 +39,12 @@ public class SE955Device {
     protected static final byte[] GS1_DATABAR_EXPANDED = {(byte) 0xF0, 0x54};
     protected static final byte[] CHINESE_2OF5 = {(byte) 0xF0, (byte) 0x98};
 
-    private final TtyDevice mTty;
-    private final MiscDevice mMisc;
-    private final boolean mReadBlock;
-
     /**
      * @param ttyDev the engine's serial port
      * @param readBlock whether reads of the port block (VMIN/VTIME) rather than return at once
      */
     public SE955Device(String ttyDev, boolean readBlock) {
-        mTty = new TtyDevice(ttyDev);
-        mMisc = new MiscDevice("/dev/SE955_MISC", 0xa3);
-        mReadBlock = readBlock;
+        super(ttyDev, readBlock);
     }
 
     /**
@@ -67,73 +53,15 @@ public class SE955Device {
      * @return whether the port is open
      */
     public boolean deviceEnable() {
-        mMisc.setPinHigh(PIN_POWER);
-        mMisc.setPinHigh(PIN_TRIGGER);
-        if (mTty.ttyOpen() > 0) {
-            mTty.ttyInit(TtyDevice.TTY_B9600, TtyDevice.TTY_CS8, TtyDevice.TTY_STOPB_1,
-                    TtyDevice.TTY_PAR_NONE, mReadBlock);
-            mTty.ttyClrBuffer();
-        }
-        return isOpened();
-    }
-
-    public boolean deviceDisable() {
-        mMisc.setPinLow(PIN_TRIGGER);
-        return mMisc.setPinLow(PIN_POWER) == 0;
-    }
-
-    public void deviceClose() {
-        mTty.ttyClose();
-    }
-
-    public boolean isOpened() {
-        return mTty.isOpened();
-    }
-
-    public void doHwTriggerDown() {
-        mMisc.setPinLow(PIN_TRIGGER);
-    }
-
-    public void doHwTriggerUp() {
-        mMisc.setPinHigh(PIN_TRIGGER);
+        return powerAndOpen();
     }
 
     public int deviceRead(byte[] buf) {
         return deviceRead(buf, 0, buf.length);
     }
 
-    /**
-     * Waits a little for input, then reads until the line has been quiet for a short gap or the
-     * buffer is full, so that one read takes one whole decode.
-     *
-     * @return the bytes read, 0 when nothing came, -1 on error
-     */
-    public int deviceRead(byte[] buf, int offset, int len) {
-        if (!isOpened()) {
-            return -1;
-        }
-        int total = 0;
-        int wait = READ_WAIT_MS;
-        while (total < len && mTty.ttySelectTimeout(wait) > 0) {
-            int n = mTty.ttyRead(buf, offset + total, len - total);
-            if (n <= 0) {
-                break;
-            }
-            total += n;
-            wait = BYTE_GAP_MS;
-        }
-        return total;
-    }
-
     public int deviceWrite(byte[] data, int len) {
         return deviceWrite(data, 0, len);
-    }
-
-    public int deviceWrite(byte[] data, int offset, int len) {
-        if (!isOpened()) {
-            return -1;
-        }
-        return mTty.ttyWrite(data, offset, len);
     }
 
     /**
@@ -142,40 +70,16 @@ public class SE955Device {
      * @return the reply packet, or null when none came
      */
     protected byte[] sendCommand(int opcode, int status, byte[] data) {
-        if (!isOpened()) {
-            return null;
-        }
-        mTty.ttyClrBuffer();
-        byte[] packet = SE955Util.buildPacket(opcode, status, data);
-        if (deviceWrite(packet, packet.length) != packet.length) {
-            return null;
-        }
         byte[] reply = new byte[258];
-        int total = 0;
-        long deadline = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
-        while (System.currentTimeMillis() < deadline) {
-            int left = (int) (deadline - System.currentTimeMillis());
-            if (mTty.ttySelectTimeout(Math.max(left, 1)) <= 0) {
-                continue;
-            }
-            int n = mTty.ttyRead(reply, total, reply.length - total);
-            if (n <= 0) {
-                continue;
-            }
-            total += n;
-            if (total >= 2 && total >= (reply[0] & 0xff) + 2) {
-                int length = (reply[0] & 0xff) + 2;
-                if (SE955Util.getPacketOpcode(reply, length) == 0) {
-                    Log.e(TAG, "bad reply to " + SE955Util.getOpcodeString(opcode));
-                    return null;
-                }
-                byte[] out = new byte[length];
-                System.arraycopy(reply, 0, out, 0, length);
-                return out;
-            }
+        int length = transact(SE955Util.buildPacket(opcode, status, data), reply,
+                (buf, total) -> total >= (buf[0] & 0xff) + 2);
+        if (length < 0 || SE955Util.getPacketOpcode(reply, (reply[0] & 0xff) + 2) == 0) {
+            Log.e(TAG, "no good reply to " + SE955Util.getOpcodeString(opcode));
+            return null;
         }
-        Log.e(TAG, "no reply to " + SE955Util.getOpcodeString(opcode));
-        return null;
+        byte[] out = new byte[(reply[0] & 0xff) + 2];
+        System.arraycopy(reply, 0, out, 0, out.length);
+        return out;
     }
 
     private static byte[] paramNumber(int paramNum) {

@@ -6,6 +6,7 @@ import com.cydaza.OdmUtil;
 import com.cydaza.SerialEngineDevice;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Driver of the SE955 1D engine: SSI over the serial port. Settings are SSI single parameters; a
@@ -14,30 +15,30 @@ import java.nio.charset.StandardCharsets;
 public class SE955Device extends SerialEngineDevice {
     private static final String TAG = "SE955Device";
 
-    public static final int PARAM_POWER_MODE = 0x80;
-    public static final int PARAM_TRIGGER_MODE = 0x8A;
-    public static final int PARAM_LASER_ON_TIME = 0x88;
-    public static final int PARAM_DECODE_FORMAT = 0xEE;
+    private static final int PARAM_POWER_MODE = 0x80;
+    private static final int PARAM_TRIGGER_MODE = 0x8A;
+    private static final int PARAM_LASER_ON_TIME = 0x88;
+    private static final int PARAM_DECODE_FORMAT = 0xEE;
 
-    protected static final byte[] UPCA = {0x01};
-    protected static final byte[] UPCE = {0x02};
-    protected static final byte[] EAN13 = {0x03};
-    protected static final byte[] EAN8 = {0x04};
-    protected static final byte[] DISCRETE_2OF5 = {0x05};
-    protected static final byte[] INTERLEAVED_2OF5 = {0x06};
-    protected static final byte[] CODABAR = {0x07};
-    protected static final byte[] CODE128 = {0x08};
-    protected static final byte[] CODE93 = {0x09};
-    protected static final byte[] CODE11 = {0x0A};
-    protected static final byte[] MSI = {0x0B};
-    protected static final byte[] UPCE1 = {0x0C};
-    protected static final byte[] UCC_EAN128 = {0x0E};
-    protected static final byte[] CODE39 = {0x00};
-    protected static final byte[] ISBT128 = {0x54};
-    protected static final byte[] GS1_DATABAR = {(byte) 0xF0, 0x52};
-    protected static final byte[] GS1_DATABAR_LIMITED = {(byte) 0xF0, 0x53};
-    protected static final byte[] GS1_DATABAR_EXPANDED = {(byte) 0xF0, 0x54};
-    protected static final byte[] CHINESE_2OF5 = {(byte) 0xF0, (byte) 0x98};
+    private static final byte[] UPCA = {0x01};
+    private static final byte[] UPCE = {0x02};
+    private static final byte[] EAN13 = {0x03};
+    private static final byte[] EAN8 = {0x04};
+    private static final byte[] DISCRETE_2OF5 = {0x05};
+    private static final byte[] INTERLEAVED_2OF5 = {0x06};
+    private static final byte[] CODABAR = {0x07};
+    private static final byte[] CODE128 = {0x08};
+    private static final byte[] CODE93 = {0x09};
+    private static final byte[] CODE11 = {0x0A};
+    private static final byte[] MSI = {0x0B};
+    private static final byte[] UPCE1 = {0x0C};
+    private static final byte[] UCC_EAN128 = {0x0E};
+    private static final byte[] CODE39 = {0x00};
+    private static final byte[] ISBT128 = {0x54};
+    private static final byte[] GS1_DATABAR = {(byte) 0xF0, 0x52};
+    private static final byte[] GS1_DATABAR_LIMITED = {(byte) 0xF0, 0x53};
+    private static final byte[] GS1_DATABAR_EXPANDED = {(byte) 0xF0, 0x54};
+    private static final byte[] CHINESE_2OF5 = {(byte) 0xF0, (byte) 0x98};
 
     /**
      * @param ttyDev the engine's serial port
@@ -103,13 +104,12 @@ public class SE955Device extends SerialEngineDevice {
             return -1;
         }
         int end = reply.length - 2;
-        for (int i = SE955Util.SSI_HEADER_LENGTH + 1; i + paramNumData.length < end; ) {
-            boolean match = true;
-            for (int j = 0; j < paramNumData.length; j++) {
-                match &= reply[i + j] == paramNumData[j];
-            }
+        for (int i = SE955Util.SSI_HEADER_LENGTH + 1; i < end; ) {
             int numLength = (reply[i] & 0xff) >= 0xF0 ? 2 : 1;
-            if (match && numLength == paramNumData.length) {
+            if (i + numLength >= end) {
+                break;
+            }
+            if (Arrays.equals(Arrays.copyOfRange(reply, i, i + numLength), paramNumData)) {
                 return reply[i + numLength] & 0xff;
             }
             i += numLength + 1;

@@ -9,7 +9,6 @@ import com.cydaza.OdmUtil;
  */
 public class SE955Util {
     public static final int SSI_HEADER_LENGTH = 4;
-    public static final int SOURCE_DECODER = 0x00;
     public static final int SOURCE_HOST = 0x04;
     public static final int STATUS_PERMANENT = 0x08;
 

@@ -11,7 +11,7 @@
  *   n4313         text commands SYN M CR, command, value or '?', '.'; decodes as raw text;
  *   raw           answers nothing and sends decodes as raw text (the default engine).
  * Each line read on standard input is a barcode the engine is shown; it is sent as one decode,
- * at least 150 ms after the one before. Each setting it takes is reported on standard output as
+ * at least 300 ms after the one before. Each setting it takes is reported on standard output as
  * "set NAME=VALUE". It ends when standard input closes.
  * Usage: scanengine se955|ue966|em3900|n4313|raw
  */
@@ -398,7 +398,7 @@ int main(int argc, char **argv)
             send_decode(queue[qhead]);
             qhead = (qhead + 1) % 64;
             qcount--;
-            next_send = now_ms() + 150;
+            next_send = now_ms() + 300;
         }
     }
     close(slave);

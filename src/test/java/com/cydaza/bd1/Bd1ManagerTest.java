@@ -62,6 +62,14 @@ public class Bd1ManagerTest {
         assertEquals(0, last(Bd1Manager.BD1_ENABLED_CHANGED_ACTION).getIntExtra(Bd1Manager.EXTRA_BD1_ENABLED, -1));
         // Disabled, the module takes no requests.
         assertFalse(manager.requestICJC());
+
+        assertTrue(manager.enable());
+        int changes = broadcasts(Bd1Manager.BD1_ENABLED_CHANGED_ACTION).size();
+        assertTrue(manager.settingsDisable());
+        assertFalse(manager.isEnabled());
+        assertEquals(changes + 1, broadcasts(Bd1Manager.BD1_ENABLED_CHANGED_ACTION).size());
+        assertTrue(manager.disable());
+        assertEquals(changes + 1, broadcasts(Bd1Manager.BD1_ENABLED_CHANGED_ACTION).size());
     }
 
     @Test

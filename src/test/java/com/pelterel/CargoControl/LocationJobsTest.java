@@ -109,6 +109,10 @@ public class LocationJobsTest {
         server = new SyncServer(0);
         String url = "http://127.0.0.1:" + server.getPort();
         Database.setParameter(db, "SYNC URL", url);
+        new SenderTask(app).run();
+        assertEquals(0, server.getItems().size());
+        assertEquals(0, lastOperId());
+
         long first = insertLocation("2026-12-01 10:00:00", 55.1, 37.2);
         long second = insertLocation("2026-12-01 10:01:00", 55.2, 37.3);
 

@@ -18,6 +18,8 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
@@ -88,12 +90,24 @@ public class BarCodeReader {
         }
     }
 
+    /** Nothing here starts a preview, so there is none to stop. */
     public void stopPreview() {
     }
 
+    /** Hands the callback the picture file shown, as it is, with its size. */
     public void takePicture(PictureCallback callback) {
-        if (callback != null) {
-            callback.onPictureTaken(0, 0, 0, new byte[0], this);
+        String path = System.getProperty(PICTURE_PROPERTY);
+        if (callback == null || path == null) {
+            return;
+        }
+        try {
+            File file = new File(path);
+            BufferedImage image = ImageIO.read(file);
+            if (image != null) {
+                callback.onPictureTaken(0, image.getWidth(), image.getHeight(), Files.readAllBytes(file.toPath()), this);
+            }
+        } catch (IOException e) {
+            // no picture to take
         }
     }
 

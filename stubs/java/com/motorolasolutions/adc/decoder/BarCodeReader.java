@@ -2,7 +2,7 @@
 // libraries), which no registry serves. It has only the members that SE4500Device calls. The
 // imager is simulated: what it is shown is the picture file named by the system property
 // "barcodereader.picture", decoded with zxing core. Decodes are delivered, like the SDK's, on the
-// looper of the thread that opened the reader.
+// looper of the thread that opened the reader, with the data bytes as they stand in the symbol.
 package com.motorolasolutions.adc.decoder;
 
 import android.content.Context;
@@ -14,15 +14,19 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.Result;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ResultMetadataType;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -71,7 +75,7 @@ public class BarCodeReader {
                 if (result == null) {
                     mDecodeCallback.onDecodeComplete(0, 0, new byte[0], BarCodeReader.this);
                 } else {
-                    byte[] data = result.getText().getBytes(StandardCharsets.UTF_8);
+                    byte[] data = symbolBytes(result);
                     mDecodeCallback.onDecodeComplete(symbology(result), data.length, data, BarCodeReader.this);
                 }
             }
@@ -143,10 +147,37 @@ public class BarCodeReader {
             int height = image.getHeight();
             int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
-            return new MultiFormatReader().decode(bitmap, Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE));
+            Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+            hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+            // One char a byte wherever the symbol names no character set (ECI) of its own.
+            hints.put(DecodeHintType.CHARACTER_SET, "ISO-8859-1");
+            return new MultiFormatReader().decode(bitmap, hints);
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * The data bytes as they stand in the symbol. Where the symbol names no character set (ECI),
+     * each byte segment stands in the text one char a byte, and the whole text gives the bytes
+     * back; where one made the text, the bytes are the byte segments'.
+     */
+    @SuppressWarnings("unchecked")
+    private static byte[] symbolBytes(Result result) {
+        String text = result.getText();
+        Map<ResultMetadataType, Object> metadata = result.getResultMetadata();
+        List<byte[]> segments = metadata == null ? null : (List<byte[]>) metadata.get(ResultMetadataType.BYTE_SEGMENTS);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        int at = 0;
+        for (byte[] segment : segments == null ? Collections.<byte[]>emptyList() : segments) {
+            bytes.write(segment, 0, segment.length);
+            if (at >= 0) {
+                String chars = new String(segment, StandardCharsets.ISO_8859_1);
+                at = text.indexOf(chars, at);
+                at = at < 0 ? at : at + chars.length();
+            }
+        }
+        return at >= 0 ? text.getBytes(StandardCharsets.ISO_8859_1) : bytes.toByteArray();
     }
 
     /** zxing's format in the decoder's symbology numbering. */

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.cydaza.scan.ScanDevice;
 import com.cydaza.se4750.SE4750Device;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.motorolasolutions.adc.decoder.BarCodeReader;
@@ -27,7 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.Charset;
+import java.util.Collections;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -81,10 +83,12 @@ public class ImagerScanDeviceTest {
         assertEquals("SIG", scan.readBarcode());
         assertEquals("Signature Capture", scan.getCodeType());
 
+        // The reader hands over the symbol's own bytes, which the coding format turns into text.
         assertEquals(0, scan.setSE4500CodingFormat(ScanDevice.CODING_FORMAT_GBK));
-        byte[] gbk = "货物".getBytes(Charset.forName("GBK"));
-        imager.onDecodeComplete(3, gbk.length, gbk, reader);
-        assertEquals("货物", scan.readBarcode());
+        show(BarcodeFormat.QR_CODE, "货物-4500", "GBK");
+        scan.startDecode();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("货物-4500", scan.readBarcode());
         assertEquals(-1, scan.setSE4500CodingFormat(7));
     }
 
@@ -95,14 +99,14 @@ public class ImagerScanDeviceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(scan.readBarcode());
 
-        show(BarcodeFormat.EAN_13, "4006381333931");
+        show(BarcodeFormat.EAN_13, "4006381333931", null);
         scan.startDecode();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("4006381333931", scan.readBarcode());
         assertEquals("EAN-13", scan.getCodeType());
 
         // A decode stopped before it completes is cancelled; the next one is accepted.
-        show(BarcodeFormat.QR_CODE, "LOAD 17 / BAY 4");
+        show(BarcodeFormat.QR_CODE, "LOAD 17 / BAY 4", null);
         scan.startDecode();
         scan.stopDecode();
         shadowOf(Looper.getMainLooper()).idle();
@@ -125,10 +129,12 @@ public class ImagerScanDeviceTest {
         assertNull(scan.readBarcode());
     }
 
-    private void show(BarcodeFormat format, String text) throws Exception {
+    /** Shows the reader a picture of the barcode, its text coded in charset (null: the default). */
+    private void show(BarcodeFormat format, String text, String charset) throws Exception {
         File picture = folder.newFile(format + ".png");
         int width = format == BarcodeFormat.QR_CODE ? 200 : 400;
-        BitMatrix matrix = new MultiFormatWriter().encode(text, format, width, 200);
+        Map<EncodeHintType, Object> hints = charset == null ? null : Collections.singletonMap(EncodeHintType.CHARACTER_SET, charset);
+        BitMatrix matrix = new MultiFormatWriter().encode(text, format, width, 200, hints);
         BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < matrix.getHeight(); y++) {
             for (int x = 0; x < matrix.getWidth(); x++) {

@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -167,9 +166,12 @@ public class BarCodeReader {
         String text = result.getText();
         Map<ResultMetadataType, Object> metadata = result.getResultMetadata();
         List<byte[]> segments = metadata == null ? null : (List<byte[]>) metadata.get(ResultMetadataType.BYTE_SEGMENTS);
+        if (segments == null) {
+            return text.getBytes(StandardCharsets.ISO_8859_1);
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int at = 0;
-        for (byte[] segment : segments == null ? Collections.<byte[]>emptyList() : segments) {
+        for (byte[] segment : segments) {
             bytes.write(segment, 0, segment.length);
             if (at >= 0) {
                 String chars = new String(segment, StandardCharsets.ISO_8859_1);

@@ -158,8 +158,9 @@ public class Nvrwd {
                 ret1 = ((buffer[0] & 0xff) << 24) | ((buffer[1] & 0xff) << 16) |
                         ((buffer[2] & 0xff) << 8 ) | (buffer[3] & 0xff);
             }
-            byte[] out1 = new byte[countRead1];
-            System.arraycopy(buffer, 0, out1, 0, countRead1);
+            // read() gives -1 when the daemon closes before the status word.
+            byte[] out1 = new byte[Math.max(countRead1, 0)];
+            System.arraycopy(buffer, 0, out1, 0, out1.length);
             Log.d(TAG, "doReadRec buffer: " + OdmUtil.bytesToHexString(out1));
             Log.d(TAG, "doReadRec countRead1: " + countRead1);
             Log.d(TAG, "doReadRec ret1: " + ret1);
@@ -182,6 +183,7 @@ public class Nvrwd {
             {
                 try {
                     int countRead = localSocket.getInputStream().read(buffer, 0, BYTES_MAX_I); //read from socket
+                    if (countRead < 0) break; // the daemon closed before sending the value
                     byte[] out = new byte[countRead];
                     System.arraycopy(buffer, 0, out, 0, countRead);
                     ret = new String(out);
@@ -202,6 +204,7 @@ public class Nvrwd {
             {
                 try {
                     int countRead = localSocket.getInputStream().read(buffer, 0, 512); //read from socket
+                    if (countRead < 0) break;
                     byte[] out = new byte[countRead];
                     System.arraycopy(buffer, 0, out, 0, countRead);
                     ret = new String(out);
@@ -217,6 +220,7 @@ public class Nvrwd {
             {
                 try {
                     int countRead = localSocket.getInputStream().read(buffer, 0, 512); //read from socket
+                    if (countRead < 0) break;
                     byte[] out = new byte[countRead];
                     System.arraycopy(buffer, 0, out, 0, countRead);
                     ret = OdmUtil.bytesToHexString(out);
@@ -248,6 +252,7 @@ public class Nvrwd {
             {
                 try {
                     int countRead = localSocket.getInputStream().read(buffer, 0, 512); //read from socket
+                    if (countRead < 0) break;
                     byte[] out = new byte[countRead];
                     System.arraycopy(buffer, 0, out, 0, countRead);
                     ret = new String(out);
@@ -263,6 +268,7 @@ public class Nvrwd {
                     // Reads up to 6 bytes and prints them in reverse order. For example, 11 22 33
                     // 44 55 66 becomes "66:55:44:33:22:11".
                     int countRead = localSocket.getInputStream().read(buffer, 0,6); //read from socket
+                    if (countRead < 0) break;
                     byte[] out = new byte[countRead];
                     System.arraycopy(buffer, 0, out, 0, countRead);
                     ret = bytesToMacAddrString(out, true);
@@ -275,6 +281,7 @@ public class Nvrwd {
             {
                 try {
                     int countRead = localSocket.getInputStream().read(buffer, 0,BYTES_MAX_I); //read from socket
+                    if (countRead < 0) break;
                     byte[] out = new byte[countRead];
                     System.arraycopy(buffer, 0, out, 0, countRead);
                     // The reply must hold at least 65 bytes: a length byte of 1..64, then that
@@ -304,13 +311,15 @@ public class Nvrwd {
                 int temp = 0;
                 try {
                     int countRead = localSocket.getInputStream().read(buffer, 0,BYTES_MAX_I); //read from socket
+                    if (countRead < 0) break;
                     byte[] out = new byte[countRead];
                     System.arraycopy(buffer, 0, out, 0, countRead);
 
-                    // out[0] is the count of BCD bytes that follow, at most 8. A larger count
-                    // leaves the switch with an empty result, and a negative one skips the loop.
+                    // out[0] is the count of BCD bytes that follow, at most 8 and no more than
+                    // were received. A larger count leaves the switch with an empty result, and a
+                    // negative one skips the loop.
                     int factor = out[0]; // length
-                    if(factor > 8){ //imei 8Bytes BCD
+                    if(factor > 8 || factor >= out.length){ //imei 8Bytes BCD
                         break;
                     }
                     // Digits come low nibble first, then high nibble, and the low nibble of the
@@ -341,6 +350,7 @@ public class Nvrwd {
             {
                 try {
                     int countRead = localSocket.getInputStream().read(buffer, 0,BYTES_MAX_I); //read from socket
+                    if (countRead < 0) break;
                     byte[] out = new byte[countRead];
                     System.arraycopy(buffer, 0, out, 0, countRead);
                     // The first 7 bytes are reversed before hex conversion, so out[6] comes first
@@ -376,8 +386,9 @@ public class Nvrwd {
                         ((buffer[2] & 0xff) << 8 ) | (buffer[3] & 0xff);
 
             }
-            byte[] out1 = new byte[countRead1];
-            System.arraycopy(buffer, 0, out1, 0, countRead1);
+            // read() gives -1 when the daemon closes before the status word.
+            byte[] out1 = new byte[Math.max(countRead1, 0)];
+            System.arraycopy(buffer, 0, out1, 0, out1.length);
             Log.d(TAG, "doWriteRec buffer: " + OdmUtil.bytesToHexString(out1));
             Log.d(TAG, "doWriteRec countRead1: " + countRead1);
             Log.d(TAG, "doWriteRec ret1: " + ret1);

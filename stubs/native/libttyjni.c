@@ -12,12 +12,6 @@
 #include <termios.h>
 #include <unistd.h>
 
-/* TtyDevice's open flags, which are not Linux's values. */
-#define J_ACCMODE 0x3
-#define J_NOCTTY 0x400
-#define J_APPEND 0x2000
-#define J_NONBLOCK 0x4000
-
 static speed_t to_speed(int baud)
 {
     switch (baud) {
@@ -45,10 +39,8 @@ static int in_bounds(JNIEnv *env, jbyteArray buf, jint offset, jint size)
 JNIEXPORT jint JNICALL Java_com_cydaza_tty_TtyDevice_nativeTtyOpen(JNIEnv *env, jclass cls, jstring port, jint flags)
 {
     const char *path = (*env)->GetStringUTFChars(env, port, NULL);
-    int oflags = (flags & J_ACCMODE) | O_NOCTTY;
-    if (flags & J_APPEND) oflags |= O_APPEND;
-    if (flags & J_NONBLOCK) oflags |= O_NONBLOCK;
-    int fd = open(path, oflags);
+    /* TtyDevice's flags are Linux's own; O_NOCTTY always, so a port never becomes the JVM's terminal. */
+    int fd = open(path, flags | O_NOCTTY);
     (*env)->ReleaseStringUTFChars(env, port, path);
     return fd;
 }

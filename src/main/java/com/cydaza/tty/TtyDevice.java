@@ -72,14 +72,14 @@ public class TtyDevice {
     public static final int TTY_B921600 = 921600;
 
     /*
-     * Open flags
+     * Open flags, Linux's values, which fcntl.h gives in octal
      */
     public static final int O_RDONLY = 0x00000000;
     public static final int O_WRONLY = 0x00000001;
     public static final int O_RDWR = 0x00000002;
-    public static final int O_NOCTTY = 0x00000400;
-    public static final int O_APPEND = 0x00002000;
-    public static final int O_NONBLOCK = 0x00004000;
+    public static final int O_NOCTTY = 00000400;
+    public static final int O_APPEND = 00002000;
+    public static final int O_NONBLOCK = 00004000;
 
     private static native int nativeTtyOpen(String port, int flags);
 

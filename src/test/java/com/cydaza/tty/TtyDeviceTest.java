@@ -39,6 +39,9 @@ public class TtyDeviceTest {
             assertTrue(tty.ttySelectTimeout(2000) > 0);
             assertEquals(0, tty.ttyClrBuffer());
             assertEquals(0, tty.ttySelectTimeout(100));
+            TtyDevice flagged = new TtyDevice(engine.path);
+            assertTrue(flagged.ttyOpen(TtyDevice.O_RDWR | TtyDevice.O_NOCTTY | TtyDevice.O_NONBLOCK) > 0);
+            assertEquals(0, flagged.ttyClose());
             assertEquals(0, tty.ttyClose());
             assertFalse(tty.isOpened());
         }

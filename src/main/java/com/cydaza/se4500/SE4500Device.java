@@ -419,7 +419,8 @@ public class SE4500Device implements BarCodeReader.DecodeCallback {
 
 	public int doGetParam(int paramter) {
 		try {
-			return mBarCodeReader.getNumParameter(paramter);
+			if (mBarCodeReader != null)
+				return mBarCodeReader.getNumParameter(paramter);
 		} catch (NumberFormatException nfe) {
 		}
 		return -1;

@@ -1,5 +1,6 @@
 package com.cydaza.bd1;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -118,6 +119,7 @@ public class Bd1Service extends IBd1Service.Stub {
      */
     @Override
     public boolean enable() {
+        mContext.enforceCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION, TAG);
         if (!isEnabled()) {
             mEnabled = native_init(new WeakReference(this));
             stayAwake(true);
@@ -143,6 +145,7 @@ public class Bd1Service extends IBd1Service.Stub {
      */
     @Override
     public boolean disable() {
+        mContext.enforceCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION, TAG);
         if (isEnabled()) {
             mEnabled = native_release() == 0 ? false : true;
             stayAwake(false);
@@ -166,6 +169,7 @@ public class Bd1Service extends IBd1Service.Stub {
      */
     @Override
     public boolean settingsDisable() {
+        mContext.enforceCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION, TAG);
         if (isEnabled()) {
             mEnabled = native_release() == 0 ? false : true;
             stayAwake(false);
@@ -209,6 +213,7 @@ public class Bd1Service extends IBd1Service.Stub {
      */
     @Override
     public boolean requestDWSQ(int freq) {
+        mContext.enforceCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION, TAG);
         return (native_requestDWSQ(freq));
     }
 
@@ -239,6 +244,7 @@ public class Bd1Service extends IBd1Service.Stub {
      */
     @Override
     public boolean requestTXSQ(String target_uid, String message) {
+        mContext.enforceCallingOrSelfPermission(Manifest.permission.SEND_SMS, TAG);
         if ((target_uid == null) || (message == null)) {
             return false;
         }
@@ -314,7 +320,7 @@ public class Bd1Service extends IBd1Service.Stub {
             }
             b.putDoubleArray("dwxx", dwxx);
             intent.putExtras(b);
-            c.mContext.sendBroadcastAsUser(intent, UserHandle.OWNER);
+            c.mContext.sendBroadcastAsUser(intent, UserHandle.OWNER, Manifest.permission.ACCESS_FINE_LOCATION);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -335,7 +341,7 @@ public class Bd1Service extends IBd1Service.Stub {
             b.putString("txxx", message);
             b.putInt("id", addr);
             intent.putExtras(b);
-            c.mContext.sendBroadcastAsUser(intent, UserHandle.OWNER);
+            c.mContext.sendBroadcastAsUser(intent, UserHandle.OWNER, Manifest.permission.RECEIVE_SMS);
             Log.d(TAG, "reportTXXX sendBroadcast");
         } catch (Exception e) {
             e.printStackTrace();

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -21,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -39,6 +45,9 @@ public class Bd1ManagerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The caller's and the receivers' permissions; here one process is all three.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS,
+                Manifest.permission.RECEIVE_SMS);
         manager = Bd1Manager.getDefault();
         clear(Bd1Service.class, "sInstance");
         clear(Bd1Manager.class, "sService");
@@ -118,6 +127,34 @@ public class Bd1ManagerTest {
         double[] dwxx = last(Bd1Manager.BD1_DWXX_REPORT_ACTION).getDoubleArrayExtra(Bd1Manager.EXTRA_BD1_DWXX);
         assertEquals(55.7558, dwxx[0], 1e-9);
         assertEquals(37.6173, dwxx[1], 1e-9);
+    }
+
+    @Test
+    public void callersAndReceiversNeedTheirPermissions() {
+        register(Bd1Service.init(app));
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertThrows(SecurityException.class, manager::enable);
+        assertFalse(manager.isEnabled());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(manager.enable());
+
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
+        assertThrows(SecurityException.class, () -> manager.requestTXSQ(Integer.toString(CARD), "hello"));
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+
+        List<String> received = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getStringExtra(Bd1Manager.EXTRA_BD1_TXXX));
+            }
+        }, new IntentFilter(Bd1Manager.BD1_TXXX_REPORT_ACTION));
+        shadowOf(app).denyPermissions(Manifest.permission.RECEIVE_SMS);
+        assertTrue(manager.requestTXSQ(Integer.toString(CARD), "unseen"));
+        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS);
+        assertTrue(manager.requestTXSQ(Integer.toString(CARD), "seen"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("seen"), received);
     }
 
     @Test

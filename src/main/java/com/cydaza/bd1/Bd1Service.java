@@ -122,7 +122,7 @@ public class Bd1Service extends IBd1Service.Stub {
         mContext.enforceCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION, TAG);
         if (!isEnabled()) {
             mEnabled = native_init(new WeakReference(this));
-            stayAwake(true);
+            stayAwake(mEnabled);
             Intent enableIntent = new Intent("com.cydaza.bd1.BD1_ENABLED_CHANGED");
             enableIntent.putExtra("enabled", 1);
             Log.d(TAG, "action = com.cydaza.bd1.BD1_ENABLED_CHANGED");

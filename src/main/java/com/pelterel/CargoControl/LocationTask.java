@@ -3,6 +3,7 @@ package com.pelterel.CargoControl;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -51,13 +52,16 @@ public class LocationTask extends TimerTask {
     }
 
     /**
-     * Each fix overwrites both fields. run() stores whatever pair was last set.
+     * Each fix overwrites both fields under the task's lock, so run() stores one fix's pair, the
+     * last one set.
      */
     private class MyLocationListener implements LocationListener {
         public void onLocationChanged(Location loc)
         {
-            latitude = loc.getLatitude();
-            longitude = loc.getLongitude();
+            synchronized (LocationTask.this) {
+                latitude = loc.getLatitude();
+                longitude = loc.getLongitude();
+            }
             logger.writeLog(mContext, "latitude=" + latitude + ", longitude=" + longitude);
         }
 
@@ -82,14 +86,24 @@ public class LocationTask extends TimerTask {
 
     @Override
     public void run() {
-        // Opened and closed on every run. An open failure throws before the try.
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(mContext.getFilesDir().getPath()+"/data.s3db", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS|SQLiteDatabase.OPEN_READWRITE);
+        // Opened and closed on every run. An open failure leaves db null, so the timer goes on.
+        SQLiteDatabase db = null;
+        try {
+            db = SQLiteDatabase.openDatabase(mContext.getFilesDir().getPath()+"/data.s3db", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS|SQLiteDatabase.OPEN_READWRITE);
+        } catch (SQLiteException e) {
+            // logged below as no connection
+        }
 
         if (db!=null) {
             try {
-                // The initial 0.0 values mean "no fix yet". A row is inserted only when both
-                // coordinates are strictly positive.
-                if (latitude>0.0 && longitude>0.0)
+                double latitude, longitude;
+                synchronized (this) {
+                    latitude = this.latitude;
+                    longitude = this.longitude;
+                }
+                // The initial 0.0 values mean "no fix yet". A row is inserted once a fix has set
+                // either coordinate, negative ones (south, west) included.
+                if (latitude!=0.0 || longitude!=0.0)
                 {
                     // Stays 0 when the EMPLOYEE ID parameter is missing or not a whole number.
                     long employee_id = 0;
@@ -100,6 +114,7 @@ public class LocationTask extends TimerTask {
                         try {employee_id = Long.parseLong(val);}
                         catch (Exception e) {}
                     }
+                    cr.close();
 
                     StringBuilder sb = new StringBuilder("");
                     sb.setLength(0);

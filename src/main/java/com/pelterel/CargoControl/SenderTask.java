@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
 import java.util.TimerTask;
@@ -47,25 +48,33 @@ public class SenderTask extends TimerTask {
                 Context.MODE_PRIVATE);
 
         // Opened read-only because this task only reads; the sent position is kept in preferences
-        // instead.
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(
-                mContext.getFilesDir().getPath() + "/data.s3db", null,
-                SQLiteDatabase.OPEN_READONLY
-                        + SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        // instead. An open failure leaves db null, so the timer goes on.
+        SQLiteDatabase db = null;
+        try {
+            db = SQLiteDatabase.openDatabase(
+                    mContext.getFilesDir().getPath() + "/data.s3db", null,
+                    SQLiteDatabase.OPEN_READONLY
+                            + SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        } catch (SQLiteException e) {
+            // logged below as no connection
+        }
         if (db != null) {
             try {
                 Cursor cr = db.rawQuery(
                         "select param_value from cfg_parameters where param_name='SYNC URL'",
                         new String[] {});
-                cr.moveToFirst();
-                syncUrl = cr.getString(cr.getColumnIndex("param_value"));
-                Log.e(TAG, "syncUrl=" + syncUrl);
-                cr.close();
+                try {
+                    cr.moveToFirst();
+                    syncUrl = cr.getString(cr.getColumnIndex("param_value"));
+                    Log.e(TAG, "syncUrl=" + syncUrl);
+                } finally {
+                    cr.close();
+                }
                 
                 //получить последнюю отправленную операцию из настроек
                 long lastOperId = sendInfo.getLong("last_oper_id", 0);
-                // Ends as the id of the last row read. Rows come in time_point order, so this is
-                // the row with the latest time_point, not necessarily the highest id.
+                // Ends as the highest id read. Rows come in time_point order, which need not be id
+                // order, and every row sent has an id above lastOperId.
                 long operId = 0;
                 Log.e(TAG, "lastOperId=" + lastOperId);
 
@@ -80,7 +89,7 @@ public class SenderTask extends TimerTask {
                     try {
                         boolean b = cr.moveToFirst();
                         while (b) {
-                            operId = cr.getLong(cr.getColumnIndex("id"));
+                            operId = Math.max(operId, cr.getLong(cr.getColumnIndex("id")));
                             JSONObject json = new JSONObject();
                             json.put("employee_id",
                                     cr.getLong(cr.getColumnIndex("employee_id")));

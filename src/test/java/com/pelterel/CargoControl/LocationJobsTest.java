@@ -1,6 +1,7 @@
 package com.pelterel.CargoControl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowService;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -92,7 +95,10 @@ public class LocationJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         shadowOf(locationManager).simulateLocation(location(55.7558, 37.6173));
         shadowOf(Looper.getMainLooper()).idle();
+        int open = ShadowCloseGuard.getErrors().size();
         task.run();
+        // The run leaves no cursor open.
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
 
         try (Cursor cr = db.rawQuery("select latitude, longitude, employee_id, time_point from jrn_cargo_locations", null)) {
             assertEquals(1, cr.getCount());
@@ -102,6 +108,28 @@ public class LocationJobsTest {
             assertEquals(42, cr.getLong(2));
             assertNotNull(cr.getString(3));
         }
+
+        // West of Greenwich and south of the equator.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        shadowOf(locationManager).simulateLocation(location(-34.6037, -58.3816));
+        shadowOf(Looper.getMainLooper()).idle();
+        task.run();
+        try (Cursor cr = db.rawQuery("select latitude, longitude from jrn_cargo_locations order by id desc", null)) {
+            assertEquals(2, cr.getCount());
+            cr.moveToFirst();
+            assertEquals(-34.6037, cr.getDouble(0), 1e-9);
+            assertEquals(-58.3816, cr.getDouble(1), 1e-9);
+        }
+    }
+
+    @Test
+    public void tasksOutliveAMissingDatabase() throws Exception {
+        db.close();
+        assertTrue(new File(app.getFilesDir(), "data.s3db").delete());
+        // An exception out of run() would end the timer's thread, and every later run with it.
+        new LocationTask(app).run();
+        new SenderTask(app).run();
+        assertFalse(new File(app.getFilesDir(), "data.s3db").exists());
     }
 
     @Test

@@ -22,6 +22,7 @@ public class LogHelper {
     private static final int count = 10;
     private static final String logExt = ".txt";
     private static final String logName = "cashboxlog";
+    private static final String coreLogName = "fiscalcorelog";
     private static String logFile = "";
     private static String logPath = "";
     private static String errorMessage = "";
@@ -42,7 +43,7 @@ public class LogHelper {
 
         if(dirs.length > 0) {
             storage = dirs[0];
-            if(!storage.exists() || !storage.canRead() || !storage.canWrite()) {
+            if(storage == null || !storage.exists() || !storage.canRead() || !storage.canWrite()) {
                 storage = null;
             }
         }
@@ -66,7 +67,7 @@ public class LogHelper {
     }
 
     public String getLogFile(Context context) {
-        return getLogFile(context, "fiscalcorelog");
+        return getLogFile(context, coreLogName);
     }
 
     /**
@@ -74,7 +75,7 @@ public class LogHelper {
      * and closed per call, and errors are printed and swallowed.
      */
     public synchronized void writeLog(Context context, String message) {
-        optimizeLog();
+        optimizeLog(coreLogName);
         try {
             FileOutputStream fos = new FileOutputStream(getLogFile(context), true);
             try {
@@ -94,7 +95,7 @@ public class LogHelper {
     public synchronized boolean writeLog(String message)
     {
         boolean res = true;
-        optimizeLog();
+        optimizeLog(logName);
 
         try {
             FileOutputStream fos = new FileOutputStream(logPath+logName+logExt, true);
@@ -133,7 +134,7 @@ public class LogHelper {
      * into fiscalcorelog.txt instead.
      */
     public synchronized void writeBytes(Context context, byte[] data) {
-        optimizeLog();
+        optimizeLog("bytes");
         try {
             FileOutputStream fos = new FileOutputStream(getLogFile(context, "bytes"), true);
             try {
@@ -147,7 +148,7 @@ public class LogHelper {
     }
 
     public synchronized void writeBytes(Context context, byte[] data, int start, int len) {
-        optimizeLog();
+        optimizeLog(coreLogName);
         try {
             FileOutputStream fos = new FileOutputStream(getLogFile(context), true);
             try {
@@ -161,25 +162,26 @@ public class LogHelper {
     }
 
     /**
-     * Only cashboxlog.txt in logPath is checked and rotated.
+     * The named log in logPath, the one about to be written, is checked and rotated.
      */
-    private void optimizeLog() {
+    private void optimizeLog(String name) {
         // Если размер больше 1М, то текущий файл крутим.
-        File f = new File(logPath, logName+logExt);
+        File f = new File(logPath, name+logExt);
         long fileSize = f.length()/1024;
         // Size is in whole KiB, so rotation starts at 1025 * 1024 = 1,049,600 bytes.
         if(fileSize > 1024) {
 
             File f1, f2;
             // Descending order frees each target name before renaming into it: cashboxlog9 is
-            // deleted, 8 becomes 9, and so on down to cashboxlog becoming cashboxlog1. Ten files
-            // at most are kept. At i == 0 a current file that failed to rename is deleted.
+            // deleted, 8 becomes 9, and so on down to cashboxlog becoming cashboxlog1 (likewise
+            // for the other logs). Ten files at most are kept. At i == 0 a current file that
+            // failed to rename is deleted.
             for(int i=count-1; i>=0; i--) {
-                f1 = new File(logPath, logName + (i==0 ? "" : i) + logExt);
+                f1 = new File(logPath, name + (i==0 ? "" : i) + logExt);
                 if(f1.exists())
                     f1.delete();
                 if(i>0) {
-                    f2 = new File(logPath, logName + (i==1 ? "" : (i-1)) + logExt);
+                    f2 = new File(logPath, name + (i==1 ? "" : (i-1)) + logExt);
                     if(f2.exists())
                         f2.renameTo(f1);
                 }

@@ -98,7 +98,7 @@ public class AppUtilsTest {
     }
 
     @Test
-    public void logHelperRotatesTheCashBoxLogPastOneMegabyte() throws Exception {
+    public void logHelperRotatesEachLogPastOneMegabyte() throws Exception {
         LogHelper logger = new LogHelper();
         logger.init(app);
         String dir = logger.getAppStorage(app);
@@ -120,6 +120,15 @@ public class AppUtilsTest {
         List<String> lines = Files.readAllLines(current.toPath());
         assertEquals(1, lines.size());
         assertTrue(lines.get(0).matches(STAMP + "after rotation"));
+
+        // The log that the Context methods write rotates the same way.
+        File core = new File(logger.getLogFile(app));
+        try (RandomAccessFile file = new RandomAccessFile(core, "rw")) {
+            file.setLength(1025 * 1024);
+        }
+        logger.writeLog(app, "core after rotation");
+        assertEquals(1025 * 1024, new File(dir, "fiscalcorelog1.txt").length());
+        assertTrue(Files.readAllLines(core.toPath()).get(0).matches(STAMP + "core after rotation"));
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.TimerTask;
 
 /**
@@ -33,8 +35,9 @@ public class LocationTask extends TimerTask {
     {
         mContext = context;
         // Always at least one integer digit and one decimal, and at most six decimals. For
-        // example, 37.5 gives "37.5" and 0 gives "0.0".
-        num_format = new DecimalFormat( "####0.0#####" );
+        // example, 37.5 gives "37.5" and 0 gives "0.0". SQL's digits, point and minus sign,
+        // whatever the device's locale.
+        num_format = new DecimalFormat( "####0.0#####", DecimalFormatSymbols.getInstance(Locale.ROOT) );
         logger=new LogHelper();
         logger.init(context);
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -119,8 +122,8 @@ public class LocationTask extends TimerTask {
                     StringBuilder sb = new StringBuilder("");
                     sb.setLength(0);
                     sb.append("insert into jrn_cargo_locations(time_point,latitude,longitude,employee_id)values(datetime('now','localtime'),");
-                    // DecimalFormat uses the default locale, which may use a comma as the decimal
-                    // separator. A comma here would split the value inside the SQL VALUES list.
+                    // A comma here would split the value inside the SQL VALUES list; num_format
+                    // writes a point.
                     sb.append(num_format.format(latitude).replace(',','.'));
                     sb.append(",");
                     sb.append(num_format.format(longitude).replace(',','.'));

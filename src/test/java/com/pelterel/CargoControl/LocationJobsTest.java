@@ -34,6 +34,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 import standin.SyncServer;
 
@@ -109,7 +110,10 @@ public class LocationJobsTest {
             assertNotNull(cr.getString(3));
         }
 
-        // West of Greenwich and south of the equator.
+        // West of Greenwich and south of the equator, on a device whose locale writes a decimal
+        // comma and U+2212 as its minus sign.
+        Locale.setDefault(new Locale("sv", "SE"));
+        task = new LocationTask(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         shadowOf(locationManager).simulateLocation(location(-34.6037, -58.3816));
         shadowOf(Looper.getMainLooper()).idle();

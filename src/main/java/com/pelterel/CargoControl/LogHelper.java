@@ -173,9 +173,8 @@ public class LogHelper {
 
             File f1, f2;
             // Descending order frees each target name before renaming into it: cashboxlog9 is
-            // deleted, 8 becomes 9, and so on down to cashboxlog becoming cashboxlog1 (likewise
-            // for the other logs). Ten files at most are kept. At i == 0 a current file that
-            // failed to rename is deleted.
+            // deleted, 8 becomes 9, and so on down to cashboxlog becoming cashboxlog1. Ten files
+            // at most are kept. At i == 0 a current file that failed to rename is deleted.
             for(int i=count-1; i>=0; i--) {
                 f1 = new File(logPath, name + (i==0 ? "" : i) + logExt);
                 if(f1.exists())

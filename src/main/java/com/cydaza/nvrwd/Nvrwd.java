@@ -203,7 +203,7 @@ public class Nvrwd {
             case Nvrwd.NV_OEM_ITEM_6_I:
             {
                 try {
-                    int countRead = localSocket.getInputStream().read(buffer, 0, 512); //read from socket
+                    int countRead = localSocket.getInputStream().read(buffer, 0, BYTES_MAX_I); //read from socket
                     if (countRead < 0) break;
                     byte[] out = new byte[countRead];
                     System.arraycopy(buffer, 0, out, 0, countRead);
@@ -219,7 +219,7 @@ public class Nvrwd {
             case Nvrwd.NV_OEM_ITEM_8_I:
             {
                 try {
-                    int countRead = localSocket.getInputStream().read(buffer, 0, 512); //read from socket
+                    int countRead = localSocket.getInputStream().read(buffer, 0, BYTES_MAX_I); //read from socket
                     if (countRead < 0) break;
                     byte[] out = new byte[countRead];
                     System.arraycopy(buffer, 0, out, 0, countRead);
@@ -251,7 +251,7 @@ public class Nvrwd {
             case Nvrwd.NV_OEM_PRI_19_64BYTE :
             {
                 try {
-                    int countRead = localSocket.getInputStream().read(buffer, 0, 512); //read from socket
+                    int countRead = localSocket.getInputStream().read(buffer, 0, BYTES_MAX_I); //read from socket
                     if (countRead < 0) break;
                     byte[] out = new byte[countRead];
                     System.arraycopy(buffer, 0, out, 0, countRead);
@@ -288,11 +288,11 @@ public class Nvrwd {
                     // many characters, one byte per char. For example, {3, 'a', 'b', 'c', ...}
                     // gives "abc".
                     if(out.length >= 65){
-                        int nai_len = (int)(out[0] & 0x000000ff);
+                        int nai_len = out[0] & 0x000000ff;
                         if(nai_len > 0 && nai_len <= 64){
                             StringBuilder naiStrBuilder = new StringBuilder();
                             for(int i = 1; i <= nai_len; i++){
-                                int nai = (int)(out[i] & 0x000000ff);
+                                int nai = out[i] & 0x000000ff;
                                 naiStrBuilder.append((char)nai);
                             }
 

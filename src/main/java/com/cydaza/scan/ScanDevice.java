@@ -101,7 +101,7 @@ public class ScanDevice {
     private int mDecodeFormat = 0;
     private boolean mOpened = false;
     private boolean mReadBlock = false;
-    private int mScannerModel = 0;
+    private int mScannerModel = SCANNER_DEF;
     /**
      * Stays DEF_SCAN until a probe matches. The parameterless checkScanType() treats any other
      * value as "already detected".
@@ -545,7 +545,8 @@ public class ScanDevice {
                 if (ret && fd > 0) {
                     // Line settings are fixed at 9600, 8, 1, 0. mReadBlock is never changed from
                     // false anywhere in this class.
-                    mTtyDev.ttyInit(9600, 8, 1, 0, mReadBlock);
+                    mTtyDev.ttyInit(TtyDevice.TTY_B9600, TtyDevice.TTY_CS8, TtyDevice.TTY_STOPB_1,
+                            TtyDevice.TTY_PAR_NONE, mReadBlock);
                     ret = true;
                 } else {
                     ret = false;
@@ -631,10 +632,9 @@ public class ScanDevice {
             // N4313 takes a text command rather than a parameter number. The value is four ASCII
             // digits: time/10 followed by "000". For example, time = 50 gives '5','0','0','0',
             // that is "5000". Only time 0..99 keeps the first byte a digit; time = 100 gives ':'.
-            byte[] TimeOut = {(byte) 0x41, (byte) 0x4f, (byte) 0x53, (byte) 0x4d, (byte) 0x50,
-                    (byte) 0x54};// AOSMPT
+            byte[] TimeOut = {0x41, 0x4f, 0x53, 0x4d, 0x50, 0x54};// AOSMPT
             byte[] TimeOutValue =
-                    {(byte) ((time / 10) + '0'), (byte) '0', (byte) '0', (byte) '0'};
+                    {(byte) ((time / 10) + '0'), '0', '0', '0'};
 
             int ret = mN4313Device.setSingleParam(TimeOut, TimeOutValue);
             Log.d(TAG, "setScanTimeOut(int time) >> mN4313Device.setSingleParam > ret = " +

@@ -299,7 +299,7 @@ public class Bd1Service extends IBd1Service.Stub {
         }
     }
 
-    private void reportDWXX(Object wd_ref, double latitute, double longitute, double height, double time) {
+    private void reportDWXX(Object wd_ref, double latitude, double longitude, double height, double time) {
         try {
             Bd1Service c = (Bd1Service) ((WeakReference) wd_ref).get();
             if(c == null) {
@@ -311,8 +311,8 @@ public class Bd1Service extends IBd1Service.Stub {
 
             double[] dwxx = new double[4];
 
-            dwxx[0] = latitute;
-            dwxx[1] = longitute;
+            dwxx[0] = latitude;
+            dwxx[1] = longitude;
             dwxx[2] = height;
             dwxx[3] = time;
             for (int i = 0; i < dwxx.length; i++) {

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /*
  * This class supports MOT SE4500 SDK.
@@ -326,7 +327,7 @@ public class SE4500Device implements BarCodeReader.DecodeCallback {
 					}
 
 					symbology = type;
-					decodeBuff = java.util.Arrays.copyOf(tempData, pos);
+					decodeBuff = Arrays.copyOf(tempData, pos);
 				} else {
 					decodeBuff = new byte[length];
 					System.arraycopy(data, 0, decodeBuff, 0, length);
@@ -417,10 +418,10 @@ public class SE4500Device implements BarCodeReader.DecodeCallback {
 		}
 	}
 
-	public int doGetParam(int paramter) {
+	public int doGetParam(int parameter) {
 		try {
 			if (mBarCodeReader != null)
-				return mBarCodeReader.getNumParameter(paramter);
+				return mBarCodeReader.getNumParameter(parameter);
 		} catch (NumberFormatException nfe) {
 		}
 		return -1;
@@ -430,10 +431,10 @@ public class SE4500Device implements BarCodeReader.DecodeCallback {
 	 * Returns -1 when the reader is not open or the call throws NumberFormatException. Otherwise
 	 * it returns the reader's own result.
 	 */
-	public int doSetParam(int paramter, int pdata) {
+	public int doSetParam(int parameter, int pdata) {
 		try {
 			if (mBarCodeReader != null)
-				return mBarCodeReader.setParameter(paramter, pdata);
+				return mBarCodeReader.setParameter(parameter, pdata);
 		} catch (NumberFormatException nfe) {
 		}
 		return -1;

@@ -26,10 +26,7 @@ public class ExtUtils {
     }
 
     public String getDeviceName() {
-        String manufacturer = Build.MANUFACTURER;
-        String model = Build.MODEL;
-
-        return model;
+        return Build.MODEL;
     }
 
     public String getOSVersion() {
